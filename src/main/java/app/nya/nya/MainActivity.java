@@ -1,0 +1,399 @@
+package app.nya.nya;
+
+import android.app.UiModeManager;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.net.VpnService;
+import android.os.Build;
+import android.provider.Settings;
+
+import androidx.core.content.FileProvider;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import libv2ray.Libv2ray;
+
+import unnamed.a30;
+import unnamed.al1;
+import unnamed.bf2;
+import unnamed.ck;
+import unnamed.d80;
+import unnamed.ey;
+import unnamed.fl;
+import unnamed.fy;
+import unnamed.g4;
+import unnamed.gy;
+import unnamed.hf0;
+import unnamed.hl;
+import unnamed.j30;
+import unnamed.ku0;
+import unnamed.mm2;
+import unnamed.rm0;
+import unnamed.s02;
+import unnamed.vn0;
+import unnamed.wq;
+import unnamed.xn0;
+import unnamed.yn0;
+
+public final class MainActivity extends a30 {
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private yn0 channel;
+    private xn0 pendingPrepare;
+    private String pendingLink;
+
+    @Override
+    public void configureFlutterEngine(j30 flutterEngine) {
+        childContext(flutterEngine);
+    }
+
+    private void childContext(j30 flutterEngine) {
+        flutterEngine.getClass();
+        wq engine = flutterEngine.c;
+        super.configureFlutterEngine(flutterEngine);
+        Intent intent = getIntent();
+        pendingLink = intent != null ? intent.getDataString() : null;
+        yn0 bridge = new yn0(engine.Z, "nya/vpn");
+        bridge.b((call, result) -> {
+            try {
+                handleMethodCall(call, result);
+            } catch (Throwable error) {
+                throw sneakyThrow(error);
+            }
+        });
+        this.channel = bridge;
+        new g4(engine.Z, "nya/vpn/state").z(new gy() {
+            @Override
+            public void onListen(Object args, ey events) {
+                events.getClass();
+                VpnState.INSTANCE.clearListeners();
+                VpnState.INSTANCE.listen(state -> emit(events, (Map) state));
+            }
+
+            @Override
+            public void onCancel(Object args) {
+                VpnState.INSTANCE.clearListeners();
+            }
+
+            public al1 emit(ey events, Map args) {
+                args.getClass();
+                ((fy) events).a(args);
+                return al1.a;
+            }
+        });
+    }
+
+    private void handleMethodCall(vn0 call, xn0 result) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
+        call.getClass();
+        result.getClass();
+        String method = call.a;
+        switch (method) {
+            case "status":
+                result.c(VpnState.INSTANCE.snapshot());
+                return;
+            case "takeLink":
+                result.c(this.pendingLink);
+                this.pendingLink = null;
+                return;
+            case "prepare":
+                prepare(result);
+                return;
+            case "start": {
+                Object obj = call.a("profile");
+                obj.getClass();
+                String profile = (String) obj;
+                File file = new File(getFilesDir(), "last_profile.json");
+                Charset utf8 = ck.a;
+                utf8.getClass();
+                FileOutputStream stream = new FileOutputStream(file);
+                try {
+                    bf2.a(stream, profile, utf8);
+                } catch (Throwable error) {
+                    s02.a(stream, error);
+                    throw error;
+                }
+
+                stream.close();
+                NyaVpnService.Companion.start(this);
+                result.c(true);
+                return;
+            }
+
+            case "stop":
+                NyaVpnService.Companion.stop(this);
+                result.c(true);
+                return;
+            case "logs":
+                background(result, () -> readLogs());
+                return;
+            case "measure":
+                background(result, () -> {
+                    long delay;
+                    try {
+                        NyaVpnService.Companion.prepareCore(this);
+                        Object configValue = call.a("config");
+                        configValue.getClass();
+                        String config = (String) configValue;
+                        Object urlValue = call.a("url");
+                        urlValue.getClass();
+                        delay = Libv2ray.measureOutboundDelay(config, (String) urlValue);
+                    } catch (Throwable ignored) {
+                        delay = -1L;
+                    }
+
+                    return delay;
+                });
+                return;
+            case "coreVersion":
+                background(result, coreVersion);
+                return;
+            case "apps":
+                background(result, () -> installedApps());
+                return;
+            case "setAutoBoot":
+                getSharedPreferences("nya_native", 0).edit().putBoolean("autoBoot", hf0.a(call.b, true)).apply();
+                result.c(true);
+                return;
+            case "openVpnSettings":
+                startActivity(new Intent("android.settings.VPN_SETTINGS"));
+                result.c(true);
+                return;
+            case "installApk": {
+                String path = (String) call.a("path");
+                if (path == null) {
+                    path = "";
+                }
+                result.c(installApk(path));
+                return;
+            }
+
+            case "clearLogs":
+                background(result, clearLogcat);
+                return;
+            case "device":
+                result.c(deviceInfo());
+                return;
+        }
+
+        result.a();
+    }
+
+    private final void prepare(xn0 result) {
+        Intent intent = VpnService.prepare(this);
+        if (intent == null) {
+            askNotifications();
+            result.c(true);
+        } else {
+            pendingPrepare = result;
+            startActivityForResult(intent, 10);
+        }
+    }
+
+    private final void askNotifications() {
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 11);
+        }
+    }
+
+    private final void background(xn0 result, d80 task) {
+        pool.execute(() -> runInBackground(task, this, result));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 10) {
+            askNotifications();
+            xn0 pending = pendingPrepare;
+            if (pending != null) {
+                pending.c(resultCode == -1);
+            }
+
+            pendingPrepare = (xn0) null;
+        }
+
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        intent.getClass();
+        super.onNewIntent(intent);
+        String link = intent.getDataString();
+        if (link != null) {
+            yn0 bridge = channel;
+            if (bridge != null) {
+                bridge.a("link", link, null);
+            }
+        }
+
+    }
+
+    private final List<Map<String, Object>> installedApps() {
+        PackageManager packageManager = this.getPackageManager();
+        List<ApplicationInfo> installed = packageManager.getInstalledApplications(0);
+        // only launchable apps other than this one
+        List<ApplicationInfo> launchable = new ArrayList<>();
+        for (ApplicationInfo info : installed) {
+            if (!hf0.a(info.packageName, this.getPackageName()) && packageManager.getLaunchIntentForPackage(info.packageName) != null) {
+                launchable.add(info);
+            }
+        }
+
+        List<Map<String, Object>> apps = new ArrayList<>(hl.g(launchable));
+        for (ApplicationInfo info : launchable) {
+            Map app = rm0.c(
+                    new ku0[]{
+                            new ku0("package", info.packageName),
+                            new ku0("name", packageManager.getApplicationLabel(info).toString()),
+                            new ku0("system", (info.flags & 1) != 0)
+                    }
+            );
+            apps.add(app);
+        }
+
+        Comparator byName = new Comparator() {
+            @Override
+            public int compare(Object a, Object b) {
+                Object nameA = ((Map) a).get("name");
+                nameA.getClass();
+                Comparable lowerA = ((String) nameA).toLowerCase(Locale.ROOT);
+                Object nameB = ((Map) b).get("name");
+                nameB.getClass();
+                return lowerA.compareTo(((String) nameB).toLowerCase(Locale.ROOT));
+            }
+        };
+        return fl.z(apps, byName);
+    }
+
+    private final String installerPackage() {
+        try {
+            return Build.VERSION.SDK_INT >= 30 ? this.getPackageManager().getInstallSourceInfo(this.getPackageName()).getInstallingPackageName() : this.getPackageManager().getInstallerPackageName(this.getPackageName());
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    private final boolean installApk(String path) {
+        try {
+            Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".updates", new File(path));
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1);
+            this.startActivity(intent);
+            return true;
+        } catch (Exception ignored) {
+            return false;
+        }
+    }
+
+    private final Map<String, String> deviceInfo() throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
+        String androidId = Settings.Secure.getString(this.getContentResolver(), "android_id");
+        if (androidId == null) {
+            androidId = "nya";
+        }
+
+        String id = androidId;
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        byte[] input = ("nya:" + id).getBytes(ck.a);
+        input.getClass();
+        byte[] hash = digest.digest(input);
+        // the hardware id is the hex form of the first 16 bytes of the hash
+        List<Byte> hashPrefix = new ArrayList<>(16);
+        for (byte b : hash) {
+            hashPrefix.add(b);
+            if (hashPrefix.size() == 16) {
+                break;
+            }
+        }
+
+        String hwid = fl.t(hashPrefix, "", null, null, value -> formatByte(((Number) value).byteValue()), 30);
+        String versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+        String version = versionName == null ? "" : versionName;
+        String[] abis = Build.SUPPORTED_ABIS;
+        String primaryAbi = abis.length == 0 ? null : abis[0];
+        String abi = hf0.a(primaryAbi, "arm64-v8a") ? "arm64" : (hf0.a(primaryAbi, "x86_64") ? "x64" : "armv7");
+        String installer = hf0.a(this.installerPackage(), "com.android.vending") ? "play" : "direct";
+        Object uiModeService = getSystemService("uimode");
+        uiModeService.getClass();
+        boolean isTv = ((UiModeManager) uiModeService).getCurrentModeType() == 4;
+        return rm0.c(
+                new ku0[]{
+                        new ku0("hwid", hwid),
+                        new ku0("os", "Android"),
+                        new ku0("osVersion", Build.VERSION.RELEASE),
+                        new ku0("model", Build.MANUFACTURER + " " + Build.MODEL),
+                        new ku0("version", version),
+                        new ku0("abi", abi),
+                        new ku0("installer", installer),
+                        new ku0("tv", String.valueOf(isTv))
+                }
+        );
+    }
+
+    private static final CharSequence formatByte(byte b) {
+        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+    }
+
+    private final String readLogs() {
+        try {
+            InputStream stream = Runtime.getRuntime()
+                    .exec(new String[]{"logcat", "-d", "-v", "time", "-t", "400", "GoLog:I", "NyaVpn:I", "*:S"})
+                    .getInputStream();
+            stream.getClass();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, ck.a), 8192);
+            return mm2.a(reader);
+        } catch (Throwable error) {
+            throw sneakyThrow(error);
+        }
+    }
+
+    private static final d80 coreVersion = MainActivity::fetchCoreVersion;
+    private static final d80 clearLogcat = MainActivity::runClearLogcat;
+
+    private static final Object fetchCoreVersion() {
+        return Libv2ray.checkVersionX();
+    }
+
+    private static final Object runClearLogcat() {
+        try {
+            Runtime.getRuntime().exec(new String[]{"logcat", "-c"}).waitFor();
+            return true;
+        } catch (Throwable error) {
+            throw sneakyThrow(error);
+        }
+    }
+
+    private static final void runInBackground(d80 task, MainActivity mainActivity, xn0 result) {
+        Object obj;
+        try {
+            obj = task.a();
+        } catch (Throwable ignored) {
+            obj = null;
+        }
+        Object ret = obj;
+
+        mainActivity.runOnUiThread(() -> result.c(ret));
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
