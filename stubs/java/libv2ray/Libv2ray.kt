@@ -48,19 +48,18 @@ class CoreController {
     private val uplink = AtomicLong()
 
     @Volatile
-    var isRunning = false
-        private set
+    private var running = false
 
     /** Starts on [config] with the TUN's descriptor [tunFd]: what the device sends there counts as uplink. */
     fun startLoop(config: String, tunFd: Int) {
         JSONObject(config)
-        isRunning = true
+        running = true
         Log.i("GoLog", "core started")
         val tun = FileInputStream("/proc/self/fd/$tunFd")
         thread(isDaemon = true) {
             tun.use {
                 val packet = ByteArray(1500)
-                while (isRunning) {
+                while (running) {
                     val read = tun.read(packet)
                     if (read > 0) uplink.addAndGet(read.toLong()) else Thread.sleep(100)
                 }
@@ -69,7 +68,7 @@ class CoreController {
     }
 
     fun stopLoop() {
-        isRunning = false
+        running = false
         Log.i("GoLog", "core stopped")
     }
 
