@@ -36,6 +36,10 @@ class we
 class jn0
 class t31
 
+class g4 {
+    fun get(): Any = this
+}
+
 class b7(val a: ft, val b: List<ft>, val c: Int, val d: Int, val e: zv)
 
 class lb(val a: ad, val b: eh1, val c: Int, val d: Map<*, *>, val e: Map<*, *>, val f: wb1, val g: gc1, val h: Boolean)

@@ -50,7 +50,7 @@ class OutputSurfaceBuilderTest {
         val executor = Executor {}
         builder.surface = ty0 { executor }
         builder.sharedSurfaces = ty0 { jn0() }
-        builder.mirrorMode = g4(Messenger(), "events")
+        builder.mirrorMode = g4()
         builder.surfaceGroupId = ty0 { t31() }
         builder.dynamicRange = builder.surfaceGroupId
         assertSame(executor, (builder.get() as ys).a)

@@ -27,11 +27,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
-import unnamed.Messenger
-import unnamed.fy
-import unnamed.vn0
-import unnamed.xn0
-import unnamed.yn0
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * The start. Robolectric is the host: it runs MainActivity, and this plays the Dart UI's part and the host's
@@ -45,7 +44,7 @@ class Start {
     private val services = HashMap<ComponentName, ServiceController<out Service>>()
     private val application get() = RuntimeEnvironment.getApplication()
     private var app: ActivityController<MainActivity>? = null
-    private lateinit var messenger: Messenger
+    private lateinit var messenger: BinaryMessenger
     private var tile: NyaTile? = null
 
     @Test
@@ -66,7 +65,7 @@ class Start {
         if (app == null) open(if (verb == "open") rest else null)
         when (verb) {
             "open" -> {}
-            "listen" -> messenger.streams["nya/vpn/state"]!!.onListen(null, fy { print("state: ${JSONObject.wrap(it)}") })
+            "listen" -> messenger.streams["nya/vpn/state"]!!.onListen(null, EventChannel.EventSink { print("state: ${JSONObject.wrap(it)}") })
             "link" -> app!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
             "consent" -> {
                 if (rest == "yes") ShadowVpnService.setPrepareResult(null)
@@ -97,14 +96,14 @@ class Start {
     fun call(method: String, arguments: Any?): Any? {
         var reply: Any? = null
         var done = false
-        messenger.handlers["nya/vpn"]!!.a(vn0(method, arguments), object : xn0 {
-            override fun c(result: Any?) {
+        messenger.handlers["nya/vpn"]!!.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
+            override fun success(result: Any?) {
                 reply = result
                 done = true
                 print("reply: ${JSONObject.wrap(result)}")
             }
 
-            override fun a() {
+            override fun notImplemented() {
                 done = true
                 print("reply: not implemented")
             }
@@ -125,8 +124,8 @@ class Start {
         val intent = Intent(application, MainActivity::class.java)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
         app = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        messenger = app!!.get().engine!!.c.Z
-        messenger.dart = yn0.Handler { call, _ -> print("dart: ${call.a} ${call.b}") }
+        messenger = app!!.get().flutterEngine!!.dartExecutor.binaryMessenger
+        messenger.dart = { call -> print("dart: ${call.method} ${call.arguments}") }
     }
 
     /** Puts a launchable app on the device: package, label, and "system" last for a system app. */

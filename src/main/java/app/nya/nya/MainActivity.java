@@ -29,49 +29,45 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import libv2ray.Libv2ray;
 
-import unnamed.a30;
 import unnamed.al1;
 import unnamed.bf2;
 import unnamed.ck;
 import unnamed.d80;
-import unnamed.ey;
 import unnamed.fl;
-import unnamed.fy;
-import unnamed.g4;
-import unnamed.gy;
 import unnamed.hf0;
 import unnamed.hl;
-import unnamed.j30;
 import unnamed.ku0;
 import unnamed.mm2;
 import unnamed.rm0;
 import unnamed.s02;
-import unnamed.vn0;
-import unnamed.wq;
-import unnamed.xn0;
-import unnamed.yn0;
 
-public final class MainActivity extends a30 {
+public final class MainActivity extends FlutterActivity {
     private final ExecutorService pool = Executors.newCachedThreadPool();
-    private yn0 channel;
-    private xn0 pendingPrepare;
+    private MethodChannel channel;
+    private MethodChannel.Result pendingPrepare;
     private String pendingLink;
 
     @Override
-    public void configureFlutterEngine(j30 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         childContext(flutterEngine);
     }
 
-    private void childContext(j30 flutterEngine) {
+    private void childContext(FlutterEngine flutterEngine) {
         flutterEngine.getClass();
-        wq engine = flutterEngine.c;
+        DartExecutor dartExecutor = flutterEngine.getDartExecutor();
         super.configureFlutterEngine(flutterEngine);
         Intent intent = getIntent();
         pendingLink = intent != null ? intent.getDataString() : null;
-        yn0 bridge = new yn0(engine.Z, "nya/vpn");
-        bridge.b((call, result) -> {
+        MethodChannel bridge = new MethodChannel(dartExecutor.getBinaryMessenger(), "nya/vpn");
+        bridge.setMethodCallHandler((call, result) -> {
             try {
                 handleMethodCall(call, result);
             } catch (Throwable error) {
@@ -79,9 +75,9 @@ public final class MainActivity extends a30 {
             }
         });
         this.channel = bridge;
-        new g4(engine.Z, "nya/vpn/state").z(new gy() {
+        new EventChannel(dartExecutor.getBinaryMessenger(), "nya/vpn/state").setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onListen(Object args, ey events) {
+            public void onListen(Object args, EventChannel.EventSink events) {
                 events.getClass();
                 VpnState.INSTANCE.clearListeners();
                 VpnState.INSTANCE.listen(state -> emit(events, (Map) state));
@@ -92,31 +88,31 @@ public final class MainActivity extends a30 {
                 VpnState.INSTANCE.clearListeners();
             }
 
-            public al1 emit(ey events, Map args) {
+            public al1 emit(EventChannel.EventSink events, Map args) {
                 args.getClass();
-                ((fy) events).a(args);
+                events.success(args);
                 return al1.a;
             }
         });
     }
 
-    private void handleMethodCall(vn0 call, xn0 result) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
+    private void handleMethodCall(MethodCall call, MethodChannel.Result result) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
         call.getClass();
         result.getClass();
-        String method = call.a;
+        String method = call.method;
         switch (method) {
             case "status":
-                result.c(VpnState.INSTANCE.snapshot());
+                result.success(VpnState.INSTANCE.snapshot());
                 return;
             case "takeLink":
-                result.c(this.pendingLink);
+                result.success(this.pendingLink);
                 this.pendingLink = null;
                 return;
             case "prepare":
                 prepare(result);
                 return;
             case "start": {
-                Object obj = call.a("profile");
+                Object obj = call.argument("profile");
                 obj.getClass();
                 String profile = (String) obj;
                 File file = new File(getFilesDir(), "last_profile.json");
@@ -132,13 +128,13 @@ public final class MainActivity extends a30 {
 
                 stream.close();
                 NyaVpnService.Companion.start(this);
-                result.c(true);
+                result.success(true);
                 return;
             }
 
             case "stop":
                 NyaVpnService.Companion.stop(this);
-                result.c(true);
+                result.success(true);
                 return;
             case "logs":
                 background(result, () -> readLogs());
@@ -148,10 +144,10 @@ public final class MainActivity extends a30 {
                     long delay;
                     try {
                         NyaVpnService.Companion.prepareCore(this);
-                        Object configValue = call.a("config");
+                        Object configValue = call.argument("config");
                         configValue.getClass();
                         String config = (String) configValue;
-                        Object urlValue = call.a("url");
+                        Object urlValue = call.argument("url");
                         urlValue.getClass();
                         delay = Libv2ray.measureOutboundDelay(config, (String) urlValue);
                     } catch (Throwable ignored) {
@@ -168,19 +164,19 @@ public final class MainActivity extends a30 {
                 background(result, () -> installedApps());
                 return;
             case "setAutoBoot":
-                getSharedPreferences("nya_native", 0).edit().putBoolean("autoBoot", hf0.a(call.b, true)).apply();
-                result.c(true);
+                getSharedPreferences("nya_native", MODE_PRIVATE).edit().putBoolean("autoBoot", hf0.a(call.arguments, true)).apply();
+                result.success(true);
                 return;
             case "openVpnSettings":
                 startActivity(new Intent("android.settings.VPN_SETTINGS"));
-                result.c(true);
+                result.success(true);
                 return;
             case "installApk": {
-                String path = (String) call.a("path");
+                String path = call.argument("path");
                 if (path == null) {
                     path = "";
                 }
-                result.c(installApk(path));
+                result.success(installApk(path));
                 return;
             }
 
@@ -188,18 +184,18 @@ public final class MainActivity extends a30 {
                 background(result, clearLogcat);
                 return;
             case "device":
-                result.c(deviceInfo());
+                result.success(deviceInfo());
                 return;
         }
 
-        result.a();
+        result.notImplemented();
     }
 
-    private final void prepare(xn0 result) {
+    private final void prepare(MethodChannel.Result result) {
         Intent intent = VpnService.prepare(this);
         if (intent == null) {
             askNotifications();
-            result.c(true);
+            result.success(true);
         } else {
             pendingPrepare = result;
             startActivityForResult(intent, 10);
@@ -212,7 +208,7 @@ public final class MainActivity extends a30 {
         }
     }
 
-    private final void background(xn0 result, d80 task) {
+    private final void background(MethodChannel.Result result, d80 task) {
         pool.execute(() -> runInBackground(task, this, result));
     }
 
@@ -221,12 +217,12 @@ public final class MainActivity extends a30 {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10) {
             askNotifications();
-            xn0 pending = pendingPrepare;
+            MethodChannel.Result pending = pendingPrepare;
             if (pending != null) {
-                pending.c(resultCode == -1);
+                pending.success(resultCode == RESULT_OK);
             }
 
-            pendingPrepare = (xn0) null;
+            pendingPrepare = null;
         }
 
     }
@@ -237,9 +233,9 @@ public final class MainActivity extends a30 {
         super.onNewIntent(intent);
         String link = intent.getDataString();
         if (link != null) {
-            yn0 bridge = channel;
+            MethodChannel bridge = channel;
             if (bridge != null) {
-                bridge.a("link", link, null);
+                bridge.invokeMethod("link", link, null);
             }
         }
 
@@ -379,7 +375,7 @@ public final class MainActivity extends a30 {
         }
     }
 
-    private static final void runInBackground(d80 task, MainActivity mainActivity, xn0 result) {
+    private static final void runInBackground(d80 task, MainActivity mainActivity, MethodChannel.Result result) {
         Object obj;
         try {
             obj = task.a();
@@ -388,7 +384,7 @@ public final class MainActivity extends a30 {
         }
         Object ret = obj;
 
-        mainActivity.runOnUiThread(() -> result.c(ret));
+        mainActivity.runOnUiThread(() -> result.success(ret));
     }
 
     // Rethrows any throwable, checked or not, without declaring it.
