@@ -140,7 +140,7 @@ class ge1(val a: je1, val b: um0, val c: Any?, val d: e7, val e: e7) : Function<
 
 class rm(val a: OutputSurfaceBuilder, val b: je1, val c: Int, val d: Boolean) : FutureCallback<Any?> {
     override fun onSuccess(result: Any?) {
-        (a.surface as f80).i(result)
+        (a.surface as (Any?) -> Unit)(result)
     }
 
     override fun onFailure(t: Throwable) {

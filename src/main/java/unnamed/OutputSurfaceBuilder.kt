@@ -136,7 +136,7 @@ class OutputSurfaceBuilder : b00 {
                 take = channel.j()
             }
             if (!buffer.isEmpty()) {
-                (surface as f80).i(ArrayList(buffer))
+                (surface as (Any?) -> Unit)(ArrayList(buffer))
                 buffer.clear()
             }
         }

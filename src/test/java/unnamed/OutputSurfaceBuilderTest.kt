@@ -61,7 +61,7 @@ class OutputSurfaceBuilderTest {
         val (a, b, c) = List(3) { oa0() }
         builder.surfaceGroupId = o9()
         builder.dynamicRange = k4()
-        builder.surface = f80 { handed.add(it) }
+        builder.surface = { x: Any? -> handed += x }
         builder.sharedSurfaces = ua0 { if (it.X > 1) error("full") else handed.add(it.removeFirst()) }
         assertTrue(builder.isReady(a))
         val failure = runBlocking {
@@ -83,7 +83,7 @@ class OutputSurfaceBuilderTest {
         val side = e6.Output("depth", "rect", "size", false)
         val camera = we()
         val link = { builder.linkOutputEdge(camera, we(), edge, edge, SimpleEntry(e6(side, side), edge)) }
-        builder.surface = f80 { handed.add(it) }
+        builder.surface = { x: Any? -> handed += x }
         link()
         source.set("surface")
         shadowOf(Looper.getMainLooper()).idle()

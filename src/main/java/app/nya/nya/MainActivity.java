@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -35,19 +36,16 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
 import libv2ray.Libv2ray;
 
-import unnamed.al1;
-import unnamed.bf2;
-import unnamed.ck;
-import unnamed.d80;
-import unnamed.fl;
 import unnamed.hf0;
-import unnamed.hl;
 import unnamed.ku0;
-import unnamed.mm2;
 import unnamed.rm0;
-import unnamed.s02;
 
 public final class MainActivity extends FlutterActivity {
     private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -88,10 +86,10 @@ public final class MainActivity extends FlutterActivity {
                 VpnState.INSTANCE.clearListeners();
             }
 
-            public al1 emit(EventChannel.EventSink events, Map args) {
+            public Unit emit(EventChannel.EventSink events, Map args) {
                 args.getClass();
                 events.success(args);
-                return al1.a;
+                return Unit.INSTANCE;
             }
         });
     }
@@ -116,13 +114,13 @@ public final class MainActivity extends FlutterActivity {
                 obj.getClass();
                 String profile = (String) obj;
                 File file = new File(getFilesDir(), "last_profile.json");
-                Charset utf8 = ck.a;
+                Charset utf8 = StandardCharsets.UTF_8;
                 utf8.getClass();
                 FileOutputStream stream = new FileOutputStream(file);
                 try {
-                    bf2.a(stream, profile, utf8);
+                    stream.write(profile.getBytes(utf8));
                 } catch (Throwable error) {
-                    s02.a(stream, error);
+                    CloseableKt.closeFinally(stream, error);
                     throw error;
                 }
 
@@ -208,7 +206,7 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    private final void background(MethodChannel.Result result, d80 task) {
+    private final void background(MethodChannel.Result result, Function0<Object> task) {
         pool.execute(() -> runInBackground(task, this, result));
     }
 
@@ -252,7 +250,7 @@ public final class MainActivity extends FlutterActivity {
             }
         }
 
-        List<Map<String, Object>> apps = new ArrayList<>(hl.g(launchable));
+        List<Map<String, Object>> apps = new ArrayList<>(launchable.size());
         for (ApplicationInfo info : launchable) {
             Map app = rm0.c(
                     new ku0[]{
@@ -275,7 +273,7 @@ public final class MainActivity extends FlutterActivity {
                 return lowerA.compareTo(((String) nameB).toLowerCase(Locale.ROOT));
             }
         };
-        return fl.z(apps, byName);
+        return CollectionsKt.sortedWith(apps, byName);
     }
 
     private final String installerPackage() {
@@ -306,7 +304,7 @@ public final class MainActivity extends FlutterActivity {
 
         String id = androidId;
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] input = ("nya:" + id).getBytes(ck.a);
+        byte[] input = ("nya:" + id).getBytes(StandardCharsets.UTF_8);
         input.getClass();
         byte[] hash = digest.digest(input);
         // the hardware id is the hex form of the first 16 bytes of the hash
@@ -318,7 +316,7 @@ public final class MainActivity extends FlutterActivity {
             }
         }
 
-        String hwid = fl.t(hashPrefix, "", null, null, value -> formatByte(((Number) value).byteValue()), 30);
+        String hwid = CollectionsKt.joinToString(hashPrefix, "", "", "", -1, "...", value -> formatByte(value));
         String versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
         String version = versionName == null ? "" : versionName;
         String[] abis = Build.SUPPORTED_ABIS;
@@ -352,15 +350,15 @@ public final class MainActivity extends FlutterActivity {
                     .exec(new String[]{"logcat", "-d", "-v", "time", "-t", "400", "GoLog:I", "NyaVpn:I", "*:S"})
                     .getInputStream();
             stream.getClass();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, ck.a), 8192);
-            return mm2.a(reader);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8192);
+            return TextStreamsKt.readText(reader);
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
     }
 
-    private static final d80 coreVersion = MainActivity::fetchCoreVersion;
-    private static final d80 clearLogcat = MainActivity::runClearLogcat;
+    private static final Function0<Object> coreVersion = MainActivity::fetchCoreVersion;
+    private static final Function0<Object> clearLogcat = MainActivity::runClearLogcat;
 
     private static final Object fetchCoreVersion() {
         return Libv2ray.checkVersionX();
@@ -375,10 +373,10 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    private static final void runInBackground(d80 task, MainActivity mainActivity, MethodChannel.Result result) {
+    private static final void runInBackground(Function0<Object> task, MainActivity mainActivity, MethodChannel.Result result) {
         Object obj;
         try {
-            obj = task.a();
+            obj = task.invoke();
         } catch (Throwable ignored) {
             obj = null;
         }

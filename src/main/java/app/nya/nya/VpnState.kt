@@ -2,7 +2,6 @@ package app.nya.nya
 
 import android.os.Handler
 import android.os.Looper
-import unnamed.f80
 
 /**
  * Process-wide VPN status.
@@ -28,7 +27,7 @@ object VpnState {
     var downloadSpeed = 0L
 
     private val main = Handler(Looper.getMainLooper())
-    private val listeners = mutableSetOf<f80>()
+    private val listeners = mutableSetOf<(Map<String, Any?>) -> Unit>()
 
     fun snapshot(): Map<String, Any?> = mapOf(
         "state" to state,
@@ -44,10 +43,10 @@ object VpnState {
     )
 
     /** The listener gets the current state right away, then every published change on the main thread. */
-    fun listen(f: f80) {
+    fun listen(f: (Map<String, Any?>) -> Unit) {
         listeners.add(f)
         // The first snapshot is delivered on the caller's thread, not posted to the main thread.
-        f.i(snapshot())
+        f(snapshot())
     }
 
     fun clearListeners() {
@@ -61,7 +60,7 @@ object VpnState {
         val snap = snapshot()
         main.post {
             // Iterating over a copy lets a listener add or clear listeners during delivery.
-            for (f in ArrayList(listeners)) f.i(snap)
+            for (f in ArrayList(listeners)) f(snap)
         }
     }
 
