@@ -10,10 +10,10 @@ import unnamed.hf0;
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        childContext(context, intent);
+        startOnBoot(context, intent);
     }
 
-    private static void childContext(Context context, Intent intent) {
+    private static void startOnBoot(Context context, Intent intent) {
         context.getClass();
         intent.getClass();
         if (!hf0.a(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {

@@ -55,10 +55,10 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
-        childContext(flutterEngine);
+        setUpChannels(flutterEngine);
     }
 
-    private void childContext(FlutterEngine flutterEngine) {
+    private void setUpChannels(FlutterEngine flutterEngine) {
         flutterEngine.getClass();
         DartExecutor dartExecutor = flutterEngine.getDartExecutor();
         super.configureFlutterEngine(flutterEngine);
