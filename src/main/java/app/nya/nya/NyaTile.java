@@ -63,7 +63,7 @@ public final class NyaTile extends TileService {
             }
 
             // without permission or profile, open the app instead
-            Intent i = new Intent(this, MainActivity.class).addFlags(268435456);
+            Intent i = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.getClass();
             if (Build.VERSION.SDK_INT >= 34) {
                 this.startActivityAndCollapse(PendingIntent.getActivity(this, 0, i, 67108864));
